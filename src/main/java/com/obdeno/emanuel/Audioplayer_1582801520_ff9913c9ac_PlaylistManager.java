@@ -59,7 +59,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
             try {
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, mFileName);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age, meaning the file timestamp is later than the start of
                     // loading, also counts as stale. For example, with a max age of 86,400,000 ms,
                     // a file 25 hours old has an age of 90,000,000, so the status becomes STALE
@@ -72,7 +72,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                         }
                     }
 
-                    newPlaylist = loader.build(this);
+                    newPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -124,11 +124,11 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
         // If an async loader is running, cancel it
         //
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isStarted() || loader.isBusy())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (null != expander && (expander.isStarted() || expander.isBusy())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -165,7 +165,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * Expand the entries of the current Playlist from resource arrays
      */
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
     /**
      * Save a playlist to stored file
@@ -183,7 +183,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * The file name
      */
-    private static final String EXTRA_FILENAME = "com.obdeno.emanuel.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.obdeno.emanuel.PlaylistManager.extra.FILENAME";
 
     /**
      * The maximum age of the playlist file we're willing to accept, in milliseconds
@@ -193,22 +193,22 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * Resource ID of the music files array
      */
-    private static final String EXTRA_FILES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * Resource ID of the music track titles array
      */
-    private static final String EXTRA_TITLES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * Resource ID of the music track descriptions array
      */
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * Resource ID of the music track types array
      */
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.obdeno.emanuel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * The ID of the Playlist concerned.
@@ -218,7 +218,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * Whether to save the expanded playlist, after expanding it
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obdeno.emanuel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obdeno.emanuel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     // Extras (output)
@@ -239,17 +239,17 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * Broadcast sent after loading playlist from file
      */
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /**
      * Broadcast sent *instead of* BROADCAST_PLAYLIST_LOADED if local playlist not available.
      */
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Broadcast sent after expanding playlist
      */
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Broadcast sent after saving playlist to file
@@ -280,7 +280,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
 
                 // If cancelled before completion, send error intent
                 //
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -300,7 +300,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -314,7 +314,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -363,11 +363,11 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.ownerId = currentPlaylist.ownerId;
-                            expander.sourceName = currentPlaylist.sourceName;
-                            expander.sourceId = currentPlaylist.sourceId;
-                            expander.sourceType = currentPlaylist.sourceType;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.author = currentPlaylist.author;
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
+                            expander.description = currentPlaylist.description;
+                            expander.category = currentPlaylist.category;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                         Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(expanded);
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving moves the status on to SAVING and then to SAVED or ERROR_SAVING, so
@@ -519,7 +519,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
         if (null != playlistId) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -527,7 +527,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 

@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.TO_PATH", toPath);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.TO_PATH", toPath);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService
 		if (originalIntent != null)
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.obdeno.emanuel.extra.ERROR_MESSAGE", errorMessage);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService
 				broadcastIntent.putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.obdeno.emanuel.extra.PROGRESS_BYTES", bytesReceived);
 				broadcastIntent.putExtra("com.obdeno.emanuel.extra.TOTAL_BYTES", totalBytes);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Returns the current cancel flag. No progress broadcast is sent once it is set.
 			return cancelled;
