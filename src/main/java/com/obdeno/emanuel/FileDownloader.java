@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService
 	 * Downloads a file and returns the local {@link File}
 	 *
 	 * @param fromUri               Uri of the file to download.
-	 * @param toPath                Local path to save the file to. If it is a directory, a filename guessed from the path is appended to it.
+	 * @param toPath                Local path to save the file to. If it is a directory, a filename guessed from the uri is appended to it.
 	 * @param acceptHeader          Accept header passed along to the download.
 	 * @param unacceptableMimeTypes Mime types passed along to the download as not acceptable.
 	 * @param overwrite             If <code>false</code> and the file already exists, the existing {@link File} is returned without downloading.
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService
 
 		if (folder != null)
 		{
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			file = new File(folder, filename);
