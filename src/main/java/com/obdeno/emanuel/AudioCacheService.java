@@ -155,14 +155,16 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     }
 
     /**
-     * With no registered map for the name, an empty map is made and registered before the load
-     * starts. The LOADED handler then calls this again with merge, finds the registered map, and
-     * merges this interim map's entries into it.
+     * With no registered map for the name, an interim map is registered before the load starts:
+     * an empty one, or the current one when merging. The LOADED handler then calls this again with
+     * merge, finds the registered map, and merges this interim map's entries into it.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap aCache = getCache(filename);
         if (aCache == null) {
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             loadCache(filename);

@@ -187,6 +187,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was acted on in onStartCommand. Its queued intent is not a download request.
+		if ("com.obdeno.emanuel.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.obdeno.emanuel.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.obdeno.emanuel.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.obdeno.emanuel.extra.TO_PATH");
@@ -244,7 +247,8 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Cancel intents are still passed on, so they are queued like download requests.
+		// Cancel intents are still passed on, so they are queued like download requests, and
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -107,23 +107,40 @@ public class FileDownloaderTest {
         assertEquals("Invalid parameters", host.await(PREFIX + "ERROR").getStringExtra("com.obdeno.emanuel.extra.ERROR_MESSAGE"));
     }
 
+    private Intent cancel(String fromUri, long timestamp) {
+        return new Intent("com.obdeno.emanuel.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", timestamp);
+    }
+
     @Test
-    public void aCancelStopsTheRunningDownloadButAnOlderCancelIsIgnored() throws Exception {
-        String base = host.serve("audio/mpeg", files);
+    public void aCancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+        String slow = host.serve("audio/mpeg", files) + "/slow";
         File target = new File(host.app.getCacheDir(), "slow.mp3");
-        host.start(download(base + "/slow", target.getPath()).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
+        host.start(download(slow, target.getPath()).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
         host.await(PREFIX + "PROGRESS");
-        Intent cancel = new Intent("com.obdeno.emanuel.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
-                .putExtra("com.obdeno.emanuel.extra.FROM_URI", base + "/slow");
-        host.start(new Intent(cancel).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 900L));
-        host.pump();
-        assertFalse(host.actions().contains(PREFIX + "CANCELLED"));
-        host.start(new Intent(cancel).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
-        assertEquals(base + "/slow", host.await(PREFIX + "CANCELLED").getStringExtra("com.obdeno.emanuel.extra.FROM_URI"));
+        host.start(cancel(slow, 1000L));
+        assertEquals(slow, host.await(PREFIX + "CANCELLED").getStringExtra("com.obdeno.emanuel.extra.FROM_URI"));
         host.slowRelease.countDown();
         host.await(PREFIX + "CANCELLED");
+        host.settle();
         assertFalse(target.exists());
         assertFalse(host.actions().contains(PREFIX + "DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelOlderThanTheRunningRequestOrForAnotherUriIsIgnored() throws Exception {
+        String slow = host.serve("audio/mpeg", files) + "/slow";
+        File target = new File(host.app.getCacheDir(), "slow.mp3");
+        host.start(download(slow, target.getPath()).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
+        host.await(PREFIX + "PROGRESS");
+        host.start(cancel(slow, 900L));
+        host.start(cancel(slow + "/other", 1000L));
+        host.slowRelease.countDown();
+        host.await(PREFIX + "DOWNLOADED");
+        host.settle();
+        assertEquals(5 * 1024 * 1024, target.length());
+        assertFalse(host.actions().contains(PREFIX + "CANCELLED"));
+        assertFalse(host.actions().contains(PREFIX + "ERROR"));
     }
 
     @Test

@@ -49,6 +49,8 @@ final class Host {
 
     /** Records every local broadcast with one of these actions. */
     Host(String... actions) {
+        // A new application each test: so a new LocalBroadcastManager, with no receivers of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
