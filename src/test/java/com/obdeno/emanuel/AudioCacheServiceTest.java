@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheLoadsInANewServiceInstance() {
+    public void aSavedCacheLoadsWhenANewServiceInstanceSelectsIt() {
         select("kept");
         service.setItemSizeAndStatus("https://example.com/a.mp3", 42, CacheItem.CacheStatus.ERROR);
         service.setItemStatus("https://example.com/b.mp3", CacheItem.CacheStatus.CANCELLED);
@@ -185,7 +185,6 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.selectCache("kept");
-        fresh.onStartCommand(action("LOAD_CACHE"), 0, 1);
         assertEquals("kept", host.await(BROADCAST + "LOADED").getStringExtra("com.obdeno.emanuel.extra.FILENAME"));
         assertEquals(42, fresh.getItem("https://example.com/a.mp3").size);
         assertEquals(CacheItem.CacheStatus.ERROR, fresh.getItem("https://example.com/a.mp3").status);
