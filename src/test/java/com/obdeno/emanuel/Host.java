@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: runs each service the app starts (one instance a class, as
@@ -105,18 +106,31 @@ final class Host {
 
     /** Pumps until a broadcast with the action comes, and takes it. */
     Intent await(String action) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            pump();
+        Intent[] found = new Intent[1];
+        until(() -> {
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction())) {
                     broadcasts.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Pumps until the condition holds. */
+    void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
             }
             sleep();
         }
-        throw new AssertionError("no broadcast " + action);
+        throw new AssertionError("timed out");
     }
 
     /** Pumps for a while, until the app has nothing more to do. */
