@@ -52,7 +52,7 @@ final class DownloadUtils
 			if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType))
 				throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
 
-			listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+			listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
 			int chunkSize = listener.getChunkSize();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
 			{

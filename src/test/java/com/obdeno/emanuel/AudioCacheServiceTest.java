@@ -186,6 +186,8 @@ public class AudioCacheServiceTest {
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.selectCache("kept");
         assertEquals("kept", host.await(BROADCAST + "LOADED").getStringExtra("com.obdeno.emanuel.extra.FILENAME"));
+        fresh.onStartCommand(action("LOAD_CACHE"), 0, 1);
+        assertEquals("kept", host.await(BROADCAST + "LOADED").getStringExtra("com.obdeno.emanuel.extra.FILENAME"));
         assertEquals(42, fresh.getItem("https://example.com/a.mp3").size);
         assertEquals(CacheItem.CacheStatus.ERROR, fresh.getItem("https://example.com/a.mp3").status);
         assertEquals(CacheItem.CacheStatus.CANCELLED, fresh.getItem("https://example.com/b.mp3").status);

@@ -112,12 +112,18 @@ public class FileDownloaderTest {
                 .putExtra("com.obdeno.emanuel.extra.FROM_URI", fromUri).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", timestamp);
     }
 
-    @Test
-    public void aCancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    /** Starts a download at TIMESTAMP 1000 that stalls after its first progress, into the target. */
+    private String startSlow(File target) throws Exception {
         String slow = host.serve("audio/mpeg", files) + "/slow";
-        File target = new File(host.app.getCacheDir(), "slow.mp3");
         host.start(download(slow, target.getPath()).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
         host.await(PREFIX + "PROGRESS");
+        return slow;
+    }
+
+    @Test
+    public void aCancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+        File target = new File(host.app.getCacheDir(), "slow.mp3");
+        String slow = startSlow(target);
         host.start(cancel(slow, 1000L));
         assertEquals(slow, host.await(PREFIX + "CANCELLED").getStringExtra("com.obdeno.emanuel.extra.FROM_URI"));
         host.slowRelease.countDown();
@@ -129,10 +135,8 @@ public class FileDownloaderTest {
 
     @Test
     public void aCancelOlderThanTheRunningRequestOrForAnotherUriIsIgnored() throws Exception {
-        String slow = host.serve("audio/mpeg", files) + "/slow";
         File target = new File(host.app.getCacheDir(), "slow.mp3");
-        host.start(download(slow, target.getPath()).putExtra("com.obdeno.emanuel.extra.TIMESTAMP", 1000L));
-        host.await(PREFIX + "PROGRESS");
+        String slow = startSlow(target);
         host.start(cancel(slow, 900L));
         host.start(cancel(slow + "/other", 1000L));
         host.slowRelease.countDown();

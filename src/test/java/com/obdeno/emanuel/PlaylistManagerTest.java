@@ -1,12 +1,10 @@
 package com.obdeno.emanuel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -18,16 +16,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 /**
  * The jobs of both playlist managers, each run through the same steps.
@@ -38,46 +33,41 @@ public class PlaylistManagerTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(
-                new Object[]{"1389", Audioplayer_1582801389_cfc55dbf46_PlaylistManager.class,
-                        (Supplier<Playlist>) Audioplayer_1582801389_cfc55dbf46_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1582801389_cfc55dbf46_PlaylistManager::setCurrentPlaylist,
-                        (BiFunction<ContextWrapper, String, Intent>) Audioplayer_1582801389_cfc55dbf46_PlaylistManager::createLoadIntent,
-                        Arrays.<Predicate<ContextWrapper>>asList(Audioplayer_1582801389_cfc55dbf46_PlaylistManager::isLoading,
-                                Audioplayer_1582801389_cfc55dbf46_PlaylistManager::isExpanding,
-                                Audioplayer_1582801389_cfc55dbf46_PlaylistManager::isSaving)},
-                new Object[]{"1520", Audioplayer_1582801520_ff9913c9ac_PlaylistManager.class,
-                        (Supplier<Playlist>) Audioplayer_1582801520_ff9913c9ac_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1582801520_ff9913c9ac_PlaylistManager::setCurrentPlaylist,
-                        (BiFunction<ContextWrapper, String, Intent>) Audioplayer_1582801520_ff9913c9ac_PlaylistManager::createLoadIntent,
-                        Arrays.<Predicate<ContextWrapper>>asList(Audioplayer_1582801520_ff9913c9ac_PlaylistManager::isLoading,
-                                Audioplayer_1582801520_ff9913c9ac_PlaylistManager::isExpanding,
-                                Audioplayer_1582801520_ff9913c9ac_PlaylistManager::isSaving)});
+        return Arrays.asList(new Object[]{Audioplayer_1582801389_cfc55dbf46_PlaylistManager.class},
+                new Object[]{Audioplayer_1582801520_ff9913c9ac_PlaylistManager.class});
     }
 
     private final Class<? extends Service> manager;
-    private final Supplier<Playlist> current;
-    private final Consumer<Playlist> setCurrent;
-    private final BiFunction<ContextWrapper, String, Intent> createLoadIntent;
-    private final List<Predicate<ContextWrapper>> statusReaders;
     private final String prefix;
     private final Host host;
 
-    public PlaylistManagerTest(String name, Class<? extends Service> manager, Supplier<Playlist> current, Consumer<Playlist> setCurrent,
-                               BiFunction<ContextWrapper, String, Intent> createLoadIntent, List<Predicate<ContextWrapper>> statusReaders) {
+    public PlaylistManagerTest(Class<? extends Service> manager) {
         this.manager = manager;
-        this.current = current;
-        this.setCurrent = setCurrent;
-        this.createLoadIntent = createLoadIntent;
-        this.statusReaders = statusReaders;
-        this.prefix = "com.obdeno.emanuel.Audioplayer_" + manager.getSimpleName().replace("Audioplayer_", "").replace("_PlaylistManager", "") + ".PlaylistManager.";
+        this.prefix = ReflectionHelpers.callStaticMethod(manager, "getActionPrefix");
         this.host = new Host(broadcast("ERROR"), broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"),
                 broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_SAVED"));
     }
 
+    /** Calls one of the manager's static methods. */
+    private <T> T call(String method, ClassParameter<?>... parameters) {
+        return ReflectionHelpers.callStaticMethod(manager, method, parameters);
+    }
+
+    private Playlist current() {
+        return call("getCurrentPlaylist");
+    }
+
+    private void setCurrent(Playlist playlist) {
+        call("setCurrentPlaylist", ClassParameter.from(Playlist.class, playlist));
+    }
+
+    private Intent createLoadIntent(String filename) {
+        return call("createLoadIntent", ClassParameter.from(Context.class, host.app), ClassParameter.from(String.class, filename));
+    }
+
     @Before
     public void setUp() {
-        setCurrent.accept(null);
+        setCurrent(null);
         AudioService.playlist = null;
     }
 
@@ -120,39 +110,39 @@ public class PlaylistManagerTest {
     @Test
     public void loadsASavedPlaylistOfAnyAge() throws Exception {
         writePlaylist("saved.json", 2 * 24 * 60 * 60 * 1000L);
-        host.start(createLoadIntent.apply(host.app, "saved.json"));
+        host.start(createLoadIntent("saved.json"));
         Intent loaded = host.await(broadcast("PLAYLIST_LOADED"));
         assertEquals("saved.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", storedStatus());
-        assertEquals("A", current.get().tracks.get(0).title);
-        assertEquals("Ann", current.get().author);
-        assertSame(current.get(), AudioService.playlist);
+        assertEquals("A", current().tracks.get(0).title);
+        assertEquals("Ann", current().author);
+        assertSame(current(), AudioService.playlist);
     }
 
     @Test
     public void aMissingStaleOrBrokenFileIsNotLoaded() throws Exception {
-        host.start(createLoadIntent.apply(host.app, "missing.json"));
+        host.start(createLoadIntent("missing.json"));
         assertEquals("NOT_FOUND", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
 
         writePlaylist("old.json", 5000);
-        host.start(createLoadIntent.apply(host.app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
+        host.start(createLoadIntent("old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
         assertEquals("STALE", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
         writePlaylist("new.json", 0);
-        host.start(createLoadIntent.apply(host.app, "new.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
+        host.start(createLoadIntent("new.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
         host.await(broadcast("PLAYLIST_LOADED"));
 
         writeFile("broken.json", "{not a playlist");
-        host.start(createLoadIntent.apply(host.app, "broken.json"));
+        host.start(createLoadIntent("broken.json"));
         assertEquals("ERROR_LOADING", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
 
-        host.start(createLoadIntent.apply(host.app, ""));
+        host.start(createLoadIntent(""));
         assertEquals("ERROR_LOADING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandsTheCurrentPlaylistFromTheArraysAndSavesIt() {
-        setCurrent.accept(playlist());
+        setCurrent(playlist());
         host.start(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -161,7 +151,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("p1", host.await(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = current.get();
+        Playlist expanded = current();
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(files.length - 1);
@@ -177,7 +167,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded.json", host.await(broadcast("PLAYLIST_SAVED")).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("SAVED", storedStatus());
 
-        setCurrent.accept(null);
+        setCurrent(null);
         host.start(action("EXPAND"));
         assertEquals("ERROR_EXPANDING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
     }
@@ -187,14 +177,14 @@ public class PlaylistManagerTest {
         host.start(action("SAVE").putExtra(EXTRA + "FILENAME", "mine.json"));
         assertEquals("ERROR_SAVING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
 
-        setCurrent.accept(playlist());
+        setCurrent(playlist());
         host.start(action("SAVE").putExtra(EXTRA + "FILENAME", "mine.json"));
         host.await(broadcast("PLAYLIST_SAVED"));
-        setCurrent.accept(null);
+        setCurrent(null);
         ServiceController<? extends Service> fresh = Robolectric.buildService(manager).create();
-        fresh.withIntent(createLoadIntent.apply(host.app, "mine.json")).startCommand(0, 1);
+        fresh.withIntent(createLoadIntent("mine.json")).startCommand(0, 1);
         host.await(broadcast("PLAYLIST_LOADED"));
-        Playlist loaded = current.get();
+        Playlist loaded = current();
         assertEquals("Favourites", loaded.name);
         assertEquals("calm", loaded.category);
         assertEquals("https://example.com/a.mp3", loaded.tracks.get(0).path);
@@ -204,10 +194,10 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelledServiceCancelsItsNextLoadAndExpand() throws Exception {
         writePlaylist("saved.json", 0);
-        setCurrent.accept(playlist());
+        setCurrent(playlist());
         ServiceController<? extends Service> service = Robolectric.buildService(manager).create();
         service.withIntent(action("CANCEL")).startCommand(0, 1);
-        service.withIntent(createLoadIntent.apply(host.app, "saved.json")).startCommand(0, 2);
+        service.withIntent(createLoadIntent("saved.json")).startCommand(0, 2);
         assertEquals("CANCELLED_LOADING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
         service.withIntent(action("EXPAND")).startCommand(0, 3);
         assertEquals("CANCELLED_EXPANDING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
@@ -219,7 +209,8 @@ public class PlaylistManagerTest {
                 {"EXPANDING", "true true true"}, {"SAVING", "false false true"}, {"FRESH", "false false false"}};
         for (String[] c : cases) {
             host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit().putString("STATUS", c[0]).commit();
-            String answers = statusReaders.get(0).test(host.app) + " " + statusReaders.get(1).test(host.app) + " " + statusReaders.get(2).test(host.app);
+            ClassParameter<ContextWrapper> app = ClassParameter.from(ContextWrapper.class, host.app);
+            String answers = call("isLoading", app) + " " + call("isExpanding", app) + " " + call("isSaving", app);
             assertEquals(c[0], c[1], answers);
         }
     }
