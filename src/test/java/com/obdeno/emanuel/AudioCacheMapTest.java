@@ -49,7 +49,7 @@ public class AudioCacheMapTest {
         assertEquals(List.of("u1 QUEUED", "u1 QUEUED"), events);
         assertEquals(9, map.getItem("u1").size);
         assertTrue(map.containsKey("u2"));
-        assertEquals(new File(new AudioCacheMap(1, null).getDirectory(), map.add("u1")).getPath(), map.getItemPath("u1"));
+        assertEquals(new File(host.app.getFilesDir(), "audio_cache/" + map.add("u1")).getPath(), map.getItemPath("u1"));
         assertEquals("", map.getItemPath("unknown"));
     }
 

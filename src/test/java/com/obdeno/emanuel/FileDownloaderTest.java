@@ -121,10 +121,10 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    public void aCancelWithNoUriStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
         File target = new File(host.app.getCacheDir(), "slow.mp3");
         String slow = startSlow(target);
-        host.start(cancel(slow, 1000L));
+        host.start(cancel(null, 0L));
         assertEquals(slow, host.await(PREFIX + "CANCELLED").getStringExtra("com.obdeno.emanuel.extra.FROM_URI"));
         host.slowRelease.countDown();
         host.await(PREFIX + "CANCELLED");
