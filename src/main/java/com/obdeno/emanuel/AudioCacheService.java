@@ -337,9 +337,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         if (isPending(url)) {
             added = true;
         } else {
-            // The notification is posted and the counter raised before any check, so it also
-            // happens when the item is already on disk or no download starts.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((cache != null) && (url != null) && (url.length() > 0)) {
                 // A downloaded flag alone is not enough: if the file has gone from disk, this
                 // falls through and downloads again.
@@ -353,6 +350,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                     }
                 }
                 if (!added && NetworkChecker.isNetworkAvailable()) {
+                    // Posted and counted only here, where a download starts: the receivers count
+                    // it down when that download ends.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
                     // Creates the cache directory before the downloader is given a path inside it.
                     new File(cache.getDirectory()).mkdirs();

@@ -25,6 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // The count the manager was made with stays the base of every recompute.
+        this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -88,14 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // The result is kept as the base for the next recompute. Since the result is never below
-        // its input, repeated recomputes never lower the count.
-        this.spanCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aTrackAlreadyOnDiskIsNotFetchedAgain() {
+    public void aTrackAlreadyOnDiskIsNotFetchedAgain() throws Exception {
         select("again");
         String one = base + "/one.mp3";
         service.download(one);
@@ -131,6 +131,12 @@ public class AudioCacheServiceTest {
         assertEquals(service.getItemPath(one), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.obdeno.emanuel.extra.TO_PATH"));
         host.settle();
         assertEquals(1, host.requests.get("/one.mp3").get());
+        String two = base + "/two.mp3";
+        service.download(two);
+        host.await(BROADCAST + "DOWNLOADED");
+        host.settle();
+        assertTrue(AudioCacheMap.load(host.app, "again").isItemDownloaded(two));
+        assertTrue(((ShadowService) Shadow.extract(service)).isForegroundStopped());
     }
 
     @Test

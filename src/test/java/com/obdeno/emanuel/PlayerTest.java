@@ -193,7 +193,13 @@ public class PlayerTest {
         if (!managerFirst) {
             list.setLayoutManager(manager);
         }
-        return manager.getSpanCount();
+        int count = manager.getSpanCount();
+        for (int i = 0; i < 3; i++) {
+            activity.setContentView(new FrameLayout(activity));
+            activity.setContentView(list);
+            assertEquals(count, manager.getSpanCount());
+        }
+        return count;
     }
 
     @Test
