@@ -873,7 +873,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.obdeno.emanuel.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.obdeno.emanuel.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.obdeno.emanuel.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.obdeno.emanuel.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

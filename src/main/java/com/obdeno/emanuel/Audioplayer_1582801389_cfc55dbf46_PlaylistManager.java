@@ -194,6 +194,7 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -217,9 +218,9 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the snapshot taken before expansion.
-                            // currentPlaylist is replaced just after.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService is notified with the expanded playlist. currentPlaylist
+                            // is replaced just after.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

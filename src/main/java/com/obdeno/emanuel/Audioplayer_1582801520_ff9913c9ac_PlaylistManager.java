@@ -351,6 +351,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
 
                 else if (currentPlaylist != null) {
@@ -385,7 +386,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (null != expanded) {
                         Intent broadcast = new Intent();
@@ -393,8 +394,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // It is replaced before the broadcast so receivers get the expanded
-                        // playlist. AudioService was already handed the playlist as it was before
-                        // this line.
+                        // playlist, as AudioService already has.
                         Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(expanded);
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);

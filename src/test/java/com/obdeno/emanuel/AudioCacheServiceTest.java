@@ -145,7 +145,7 @@ public class AudioCacheServiceTest {
         String missing = base + "/missing.mp3";
         service.download(missing);
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), statuses(missing, "ERROR"));
-        while (!host.await(BROADCAST + "ERROR").getStringExtra("com.obdeno.emanuel.extra.FILE").contains("404")) {
+        while (!String.valueOf(host.await(BROADCAST + "ERROR").getStringExtra("com.obdeno.emanuel.extra.ERROR_MESSAGE")).contains("404")) {
         }
         assertFalse(service.isItemDownloaded(missing));
     }

@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("p1", host.await(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(files.length - 1);
