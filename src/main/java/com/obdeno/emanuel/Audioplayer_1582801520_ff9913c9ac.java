@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,9 +111,9 @@ public class Audioplayer_1582801520_ff9913c9ac extends Activity {
         if (URLUtil.isNetworkUrl(item.path)) {
             loadTrackMetadata(item);
         } else if (new File(item.path).isFile()) {
-            TrackInfoLoader.load(item.path, new Audioplayer_1582801520_ff9913c9ac$16(this, item));
+            TrackInfoLoader.load(item.path, new TrackInfoCallback(this, item));
         } else {
-            new Audioplayer_1582801520_ff9913c9ac$18(this, item).run();
+            new ShowTitleAndPath(this, item).run();
         }
     }
 
@@ -126,9 +127,9 @@ public class Audioplayer_1582801520_ff9913c9ac extends Activity {
                 String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 TrackMetadata metadata = (artist == null && album == null && genre == null) ? null
                         : new TrackMetadata(text(artist), text(album), text(genre));
-                runOnUiThread(() -> new Audioplayer_1582801520_ff9913c9ac$17(this, item).onMetadata(metadata));
+                runOnUiThread(() -> new TrackMetadataHandler(this, item).onMetadata(metadata));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1582801520_ff9913c9ac$19(this));
+                runOnUiThread(new ShowTrackInfoError(this));
             } finally {
                 try {
                     retriever.release();
@@ -147,7 +148,7 @@ public class Audioplayer_1582801520_ff9913c9ac extends Activity {
      */
     static void onTrackInfoLoaded(Audioplayer_1582801520_ff9913c9ac player, AudioItem item, TrackInfo info) {
         if (info == null) {
-            new Audioplayer_1582801520_ff9913c9ac$19(player).run();
+            new ShowTrackInfoError(player).run();
             return;
         }
         player.removeDialog(3);
@@ -207,6 +208,115 @@ public class Audioplayer_1582801520_ff9913c9ac extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Forwards track info loaded for one item to the player that requested it.
+     */
+    static final class TrackInfoCallback implements TrackInfoLoader.Callback {
+        final AudioItem item;
+        final Audioplayer_1582801520_ff9913c9ac player;
+
+        TrackInfoCallback(Audioplayer_1582801520_ff9913c9ac player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo trackInfo) {
+            onTrackInfoLoaded(this.player, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only message codes -3 and -1 record the text as trackInfoError. All other codes are
+            // ignored.
+            if (code == -3 || code == -1) {
+                this.player.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class TrackMetadataHandler implements TrackMetadataListener {
+        final AudioItem item;
+        final Audioplayer_1582801520_ff9913c9ac player;
+
+        TrackMetadataHandler(Audioplayer_1582801520_ff9913c9ac player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+            this.player.removeDialog(3);
+            clearTrackInfo(this.player);
+            this.player.trackTitle = this.item.title;
+            // Null metadata leaves the artist, album and genre empty instead of keeping the previous
+            // track's values.
+            if (metadata != null) {
+                this.player.trackArtist = metadata.artist;
+                this.player.trackAlbum = metadata.album;
+                this.player.trackGenre = metadata.genre;
+            } else {
+                this.player.trackArtist = "";
+                this.player.trackAlbum = "";
+                this.player.trackGenre = "";
+            }
+            this.player.trackComment = "";
+            this.player.trackPath = this.item.path;
+            // The fields are pushed to the player before trackInfoShown is set and the dialog is reset
+            // and shown.
+            updateTrackInfo(this.player);
+            this.player.trackInfoShown = true;
+            resetTrackInfoDialog(this.player);
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path. Every other field is empty.
+     */
+    static final class ShowTitleAndPath implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1582801520_ff9913c9ac player;
+
+        ShowTitleAndPath(Audioplayer_1582801520_ff9913c9ac player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // Clears and resets first, so no field from an earlier track carries over.
+            clearTrackInfo(this.player);
+            resetTrackInfoDialog(this.player);
+            this.player.trackTitle = this.item.title;
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackGenre = "";
+            this.player.trackComment = "";
+            this.player.trackPath = this.item.path;
+            updateTrackInfo(this.player);
+            this.player.trackInfoShown = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1582801520_ff9913c9ac player;
+
+        ShowTrackInfoError(Audioplayer_1582801520_ff9913c9ac player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // Dialog 3 is removed first so the toast is not hidden behind it.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
