@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager", MODE_PRIVATE);
         return (prefs == null || !prefs.contains("STATUS")) ? status : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -132,36 +133,34 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
             if ("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.obdeno.emanuel.PlaylistManager.extra.FILENAME");
-                // Without the extra, the age limit is 86400000 ms (24 * 60 * 60 * 1000, one day).
-                long maxAgeMilliseconds = intent.getLongExtra("com.obdeno.emanuel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without the extra, the age limit is one day.
+                long maxAgeMilliseconds = intent.getLongExtra("com.obdeno.emanuel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null filename is not added to the error broadcast, because broadcastError
                 // omits null extras.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked after the load and takes precedence over any result
                     // the load produced.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast so that receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = loadedPlaylist;
-                            loadedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so that receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
                         // or still LOADING when the loader reported failure without throwing.
                         notLoadedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.STATUS", this.status.name());
@@ -193,24 +192,21 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (current != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.author = current.author;
-                                playlistExpander.artworkUrl = current.artworkUrl;
-                                playlistExpander.description = current.description;
-                                playlistExpander.category = current.category;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.author = current.author;
+                            this.expander.artworkUrl = current.artworkUrl;
+                            this.expander.description = current.description;
+                            this.expander.category = current.category;
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancelled expander ends as CANCELLED_EXPANDING, and any playlist it built
@@ -221,31 +217,28 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
                             // AudioService is notified with the expanded playlist. currentPlaylist
                             // is replaced just after.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = playlist;
-                                expandedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            expandedIntent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                             // The status moves from EXPANDED to SAVING, then to SAVED or
                             // ERROR_SAVING.
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, playlistFilename);
-                                return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -268,7 +261,7 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences settings = getSharedPreferences("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor e = settings.edit();
             if (e != null) {
@@ -278,34 +271,32 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
         }
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // The time is taken before load, so the age is measured from when loading started.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long playlistAge = currentTimeMillis - this.loader.timestamp;
-                    // A negative age, meaning a timestamp after the start time, counts as stale
-                    // unless the limit is 0 or less. Example: with a limit of 86400000 and a
-                    // playlist saved 90000000 ms earlier, the result is STALE and null is
-                    // returned.
-                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before load, so the age is measured from when loading started.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                long playlistAge = currentTimeMillis - this.loader.timestamp;
+                // A negative age, meaning a timestamp after the start time, counts as stale
+                // unless the limit is 0 or less. Example: with a limit of 86400000 and a
+                // playlist saved 90000000 ms earlier, the result is STALE and null is
+                // returned.
+                if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
+                    playlist = this.loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -315,15 +306,12 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
             // Set before the loader is replaced, so onDestroy leaves this save running.
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.FILENAME", playlistFilename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -332,13 +320,13 @@ public class Audioplayer_1582801389_cfc55dbf46_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFilename, (String) null);
+        broadcastError(playlistFilename, null);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.obdeno.emanuel.Audioplayer_1582801389_cfc55dbf46.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is always included. The filename and playlist id are included only when they
         // are non-null.
         intent.putExtra("com.obdeno.emanuel.PlaylistManager.extra.STATUS", this.status.name());

@@ -52,36 +52,34 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
     /**
      * Loads a playlist from a file, unless the file is older than maxAgeMillis.
      */
-    private Playlist loadPlaylist(String mFileName, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (null != loader) {
-            try {
-                long startTimestamp = System.currentTimeMillis();
-                loader.load(this, mFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // A negative age, meaning the file timestamp is later than the start of
-                    // loading, also counts as stale. For example, with a max age of 86,400,000 ms,
-                    // a file 25 hours old has an age of 90,000,000, so the status becomes STALE
-                    // and null is returned.
-                    long age = startTimestamp - loader.timestamp;
-                    if (maxAgeMillis > 0) {
-                        if (age < 0L || age > maxAgeMillis) {
-                            setStatus(PlaylistStatus.STALE);
-                            return newPlaylist;
-                        }
+        try {
+            long startTimestamp = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                // A negative age, meaning the file timestamp is later than the start of
+                // loading, also counts as stale. For example, with a max age of 86,400,000 ms,
+                // a file 25 hours old has an age of 90,000,000, so the status becomes STALE
+                // and null is returned.
+                long age = startTimestamp - loader.timestamp;
+                if (maxAgeMillis > 0) {
+                    if (age < 0L || age > maxAgeMillis) {
+                        setStatus(PlaylistStatus.STALE);
+                        return newPlaylist;
                     }
-
-                    newPlaylist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+
+                newPlaylist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(newPlaylist);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -289,19 +287,17 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                 // If a current Playlist was loaded, send PLAYLIST_LOADED intent
                 //
                 if (null != playlist) {
-                    if (null != playlist) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The static playlist is set before the broadcast is sent, so receivers
-                        // that call getCurrentPlaylist get the newly loaded one.
-                        Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(playlist);
+                    // The static playlist is set before the broadcast is sent, so receivers
+                    // that call getCurrentPlaylist get the newly loaded one.
+                    Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(playlist);
 
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -345,7 +341,7 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off the save after expanding. A null filename does not,
                 // but savePlaylist then rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expanded = null;
                 if (cancelled) {
@@ -354,22 +350,20 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
                     return;
                 }
 
-                else if (currentPlaylist != null) {
+                else {
                     final Resources resources = getResources();
                     if (null != resources) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                        if (null != expander) {
-                            // Update the desired parts of the Playlist's structure
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = currentPlaylist.author;
-                            expander.artworkUrl = currentPlaylist.artworkUrl;
-                            expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Update the desired parts of the Playlist's structure
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.author = currentPlaylist.author;
+                        expander.artworkUrl = currentPlaylist.artworkUrl;
+                        expander.description = currentPlaylist.description;
+                        expander.category = currentPlaylist.category;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -388,18 +382,16 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expanded);
 
-                    if (null != expanded) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // It is replaced before the broadcast so receivers get the expanded
-                        // playlist, as AudioService already has.
-                        Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(expanded);
+                    // It is replaced before the broadcast so receivers get the expanded
+                    // playlist, as AudioService already has.
+                    Audioplayer_1582801520_ff9913c9ac_PlaylistManager.setCurrentPlaylist(expanded);
 
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     // Saving moves the status on to SAVING and then to SAVED or ERROR_SAVING, so
                     // EXPANDED is only transient in this case.
@@ -440,9 +432,6 @@ public class Audioplayer_1582801520_ff9913c9ac_PlaylistManager extends IntentSer
         // This replaces any loader left from a load, so onDestroy's check on SAVING now refers to
         // this save.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (null == loader) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
