@@ -101,12 +101,10 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (aCache != null) {
-                    caches.put(filename, aCache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (aCache != null) {
+                caches.put(filename, aCache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -189,7 +187,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCacheFile(currentFilename);
         }
     }
@@ -449,11 +446,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             // Skipped for a file flagged as not found and for the selected file.
             if (!notFound && !filename.equals(currentFilename)) {
@@ -566,23 +561,21 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                         boolean merge = false;
                         // The merge path never touches the current file. A merge request for the
                         // selected file has no effect.
-                        if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
-                             AudioCacheMap aCache = getCache(filename);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap aCache = getCache(filename);
                             if (aCache != null) {
-                                if (aCache != null) {
-                                    aCache.deleteListener = deleteListener;
-                                    aCache.statusListener = cacheStatusListener;
-                                    // Entries of the current map are copied into the loaded one,
-                                    // and the loaded map then stands in under the current name.
-                                    if ((aCache != cache) && (cache != null)) {
-                                        aCache.mergeFrom(cache);
-                                    }
-                                    cache = aCache;
-                                    // Keeps the registry entry for the current name pointing at
-                                    // the merged map. With no current name, registerCache ignores
-                                    // the call.
-                                    registerCache(currentFilename, cache);
+                                aCache.deleteListener = deleteListener;
+                                aCache.statusListener = cacheStatusListener;
+                                // Entries of the current map are copied into the loaded one,
+                                // and the loaded map then stands in under the current name.
+                                if ((aCache != cache) && (cache != null)) {
+                                    aCache.mergeFrom(cache);
                                 }
+                                cache = aCache;
+                                // Keeps the registry entry for the current name pointing at
+                                // the merged map. With no current name, registerCache ignores
+                                // the call.
+                                registerCache(currentFilename, cache);
                                 File originalCacheFile = getFileStreamPath(filename);
                                 String originalCacheFilePath = originalCacheFile.getAbsolutePath();
                                 if (originalCacheFile.exists()) {
@@ -596,7 +589,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                                 // not load this file again.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if ((filename != null) && (filename.length() > 0) && (caches != null)) {
+                                if (caches != null) {
                                     // Drops the merged-away name from the registry, so a later
                                     // getCache for it returns null.
                                     caches.remove(filename);
@@ -800,16 +793,13 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                     // runs whether or not the current map also knows the key.
                     if (!forCurrent) {
                         String filePath = intent.getStringExtra("com.obdeno.emanuel.extra.TO_PATH");
-                        if ((filename != null) && (filename.length() > 0) && (key != null) && (key.length() > 0)
-                                && (filePath != null) && (filePath.length() > 0)) {
+                        if ((filename != null) && (filename.length() > 0) && (filePath != null) && (filePath.length() > 0)) {
                             Intent updaterIntent = new Intent("com.obdeno.emanuel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first, including any
-                                // AUTOPLAY_INTENT, and the three puts below then override
-                                // filename, key and path.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first, including any
+                            // AUTOPLAY_INTENT, and the three puts below then override
+                            // filename, key and path.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.obdeno.emanuel.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.obdeno.emanuel.extra.KEY", key);
                             updaterIntent.putExtra("com.obdeno.emanuel.extra.PATH", filePath);
@@ -946,9 +936,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             filter.addAction("com.obdeno.emanuel.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obdeno.emanuel.AudioCacheSaver.broadcast.SAVED");
@@ -956,10 +944,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             filter.addAction("com.obdeno.emanuel.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obdeno.emanuel.AudioCacheLoader.broadcast.LOADED");
@@ -968,10 +954,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             filter.addAction("com.obdeno.emanuel.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obdeno.emanuel.AudioCacheUpdater.broadcast.SAVED");
@@ -979,9 +963,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             filter.addAction("com.obdeno.emanuel.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
