@@ -65,8 +65,8 @@ public class FileDownloader extends IntentService
 		if (!overwrite && file.exists())
 			return file;
 
-		WifiManager wm = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-		WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
 		try
 		{
@@ -87,8 +87,7 @@ public class FileDownloader extends IntentService
 				}
 			}
 
-			String toPath_string = file.getAbsolutePath();
-			broadcastDownloading(fromUri, toPath_string, originalIntent);
+			broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
 			progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
 			DownloadUtils.downloadFile(fromUri, file, acceptHeader, unacceptableMimeTypes, progressReporter);
 			result = file;
